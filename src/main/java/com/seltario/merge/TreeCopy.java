@@ -48,7 +48,7 @@ public class TreeCopy {
 	
 		// Add the source document's relationships
 		List<Part> alterations = new ArrayList<Part>();
-		RelationshipsPart thisRP = inputPart.getRelationshipsPart(); 
+		RelationshipsPart thisRP = inputPart.getRelationshipsPart(false); 
 		if (thisRP!=null) {
 			alterations.add(thisRP);
 			rpStack.push(thisRP);
@@ -61,7 +61,7 @@ public class TreeCopy {
 				} else {					
 					Part p = thisRP.getPart(r);
 					alterations.add(p);
-					addTree(alterations, p.getRelationshipsPart());				
+					addTree(alterations, p.getRelationshipsPart(false));				
 				}
 			}
 			rpStack.pop();
@@ -117,7 +117,7 @@ public class TreeCopy {
 				// Get the part; if it has rels, recurse
 				Part nextSourcePart = (Part)rp.getPart(r);
 				
-				RelationshipsPart nextRP = nextSourcePart.getRelationshipsPart();
+				RelationshipsPart nextRP = nextSourcePart.getRelationshipsPart(false);
 				if (nextRP!=null) {
 					addTree(list, nextRP);
 				}			
