@@ -403,7 +403,7 @@ public class StyleUtils {
 			log.debug(" .. mustRetain (per flag)");				
 			// it must be retained
 									
-			if (existing!=null || isTableNormal) {
+			if (existing!=null) {
 				log.debug("detected collision with existing ID {}, name {} ",  existing.getStyleId(), existing.getName().getVal());				
 
 				mustRenameAsWell = true;

@@ -77,6 +77,30 @@ class StyleUtilsTest {
 	}
 
 	@Test
+	void renameRetainRenamesNormalTableBasedOnARenamedStyle() throws Exception {
+		WordprocessingMLPackage addition = WordprocessingMLPackage.createPackage();
+		Styles base = styles(WordprocessingMLPackage.createPackage());
+		for (Styles styles : new Styles[] { styles(addition), base }) {
+			styles.getStyle().add((Style) XmlUtils.unmarshalString("<w:style " + W + " w:type=\"table\" w:styleId=\"GridBase\">"
+					+ "<w:name w:val=\"Grid Base\"/>" + (styles == base ? "" : "<w:rPr><w:i/></w:rPr>") + "</w:style>"));
+		}
+		Style.BasedOn basedOn = new Style.BasedOn();
+		basedOn.setVal("GridBase");
+		find(styles(addition), "TableNormal").setBasedOn(basedOn);
+		for (String id : new String[] { "GridBase", "TableNormal" }) {
+			addition.getMainDocumentPart().getContent().add(XmlUtils.unmarshalString("<w:tbl " + W
+					+ "><w:tblPr><w:tblStyle w:val=\"" + id + "\"/></w:tblPr></w:tbl>"));
+		}
+		find(base, "TableNormal").getName().setVal("Plain Table");
+
+		Map<String, String> map = utilsFor(base).identifyStylesToRenameRetain(
+				BlockRange.StyleHandler.RENAME_RETAIN, styles(addition), base, addition, 2);
+
+		assertEquals("TableNormal-BR2", map.get("TableNormal"));
+		assertEquals("GridBase-BR2", find(base, "TableNormal-BR2").getBasedOn().getVal());
+	}
+
+	@Test
 	void useEarlierAndNullHandlerMapCollisionsToTheTargetsStyle() throws Exception {
 		for (BlockRange.StyleHandler handler : new BlockRange.StyleHandler[] {
 				BlockRange.StyleHandler.USE_EARLIER, null }) {
