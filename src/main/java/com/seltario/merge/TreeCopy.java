@@ -5,9 +5,11 @@ import jakarta.xml.bind.JAXBException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.docx4j.XmlUtils;
 import org.docx4j.jaxb.Context;
@@ -145,6 +147,12 @@ public class TreeCopy {
 		if (additions.isEmpty()) {
 			return;
 		}
+		if (partNameMap == null) {
+			// Renames are still needed by the rels entries that follow
+			partNameMap = new HashMap<PartName, PartName>();
+		}
+		// Parts left out below, with the rels and parts listed under them
+		Set<PartName> leftOut = new HashSet<PartName>();
 		
 		for (Part part : additions ) {
 			log.debug("Adding part: " + part.getPartName());
@@ -167,6 +175,10 @@ public class TreeCopy {
 				
 				//.. and connect to its parent
 				PartName parentPartName = ( (RelationshipsPart)part).getSourceP().getPartName();
+				if (leftOut.contains(parentPartName)) {
+					leftOut.add(part.getPartName());
+					continue;
+				}
 				if (partNameMap!=null && partNameMap.get(parentPartName)!=null) {
 					parentPartName = partNameMap.get(parentPartName);
 				}
@@ -179,6 +191,10 @@ public class TreeCopy {
 				continue;
 			}
 			
+			if (leftOut.contains(sourceRelationshipsPart.getPartName())) {
+				leftOut.add(part.getPartName());
+				continue;
+			}
 			Part newPart = null; 
 			if (part instanceof JaxbXmlPart) {
 				newPart = CopyGeneric.cloneJaxbXmlPart( (JaxbXmlPart)part);
@@ -203,8 +219,8 @@ public class TreeCopy {
 				// TODO - handle other Part types
 				
 				log.error("TODO: Handle " + part.getPartName().getName());
-				// The part is left out, but the list entries for its own rels and subtree are
-				// still processed.
+				// The part is left out, and so are its own rels and the parts listed under them.
+				leftOut.add(part.getPartName());
 				continue;
 			}
 			

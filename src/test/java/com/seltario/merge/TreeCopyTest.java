@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.docx4j.openpackaging.contenttype.ContentType;
 import org.docx4j.openpackaging.exceptions.Docx4JException;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.Part;
@@ -37,6 +38,30 @@ class TreeCopyTest {
 		image.setBinaryData(png);
 		header.addTargetPart(image);
 		return pkg;
+	}
+
+	static WordprocessingMLPackage reopened(WordprocessingMLPackage pkg) throws Exception {
+		ByteArrayOutputStream saved = new ByteArrayOutputStream();
+		pkg.save(saved);
+		return WordprocessingMLPackage.load(new ByteArrayInputStream(saved.toByteArray()));
+	}
+
+	/** The bytes of the image that the part's first relationship points at. */
+	static byte[] imageOf(Part part) throws Exception {
+		RelationshipsPart rels = part.getRelationshipsPart();
+		return ((BinaryPart) rels.getPart(rels.getJaxbElement().getRelationship().get(0))).getBytes();
+	}
+
+	/** A part of a kind that addParts can't clone. */
+	static class OtherPart extends Part {
+		OtherPart(PartName name) throws Exception {
+			super(name);
+			setContentType(new ContentType("application/octet-stream"));
+		}
+
+		public boolean isContentEqual(Part other) {
+			return false;
+		}
 	}
 
 	static List<String> names(List<Part> parts) {
@@ -79,9 +104,7 @@ class TreeCopyTest {
 		TreeCopy treeCopy = new TreeCopy();
 		treeCopy.addParts(target, treeCopy.start(sourceHeader), partNameMap);
 
-		ByteArrayOutputStream saved = new ByteArrayOutputStream();
-		target.save(saved);
-		WordprocessingMLPackage reopened = WordprocessingMLPackage.load(new ByteArrayInputStream(saved.toByteArray()));
+		WordprocessingMLPackage reopened = reopened(target);
 
 		PartName renamed = new PartName("/word/media/image.png");
 		assertEquals(renamed, partNameMap.get(new PartName("/word/media/image1.png")));
@@ -94,6 +117,40 @@ class TreeCopyTest {
 		Part targetHeader = reopened.getParts().get(new PartName("/word/header1.xml"));
 		assertEquals("media/image1.png",
 				targetHeader.getRelationshipsPart().getJaxbElement().getRelationship().get(0).getTarget());
+	}
+
+	@Test
+	void addPartsWithoutNameMapAttachesRelsToTheRenamedPart() throws Exception {
+		WordprocessingMLPackage source = withHeaderAndImage(SOURCE_PNG);
+		HeaderPart header3 = new HeaderPart(new PartName("/word/header3.xml"));
+		header3.setJaxbElement(new Hdr());
+		source.getMainDocumentPart().addTargetPart(header3);
+		header3.addTargetPart(source.getParts().get(new PartName("/word/header1.xml")));
+		WordprocessingMLPackage target = withHeaderAndImage(TARGET_PNG);
+		target.getMainDocumentPart().addTargetPart(CopyGeneric.cloneJaxbXmlPart(header3));
+		TreeCopy treeCopy = new TreeCopy();
+		treeCopy.addParts(target, treeCopy.start(header3), null);
+
+		WordprocessingMLPackage reopened = reopened(target);
+		assertArrayEquals(TARGET_PNG, imageOf(reopened.getParts().get(new PartName("/word/header1.xml"))));
+		assertArrayEquals(SOURCE_PNG, imageOf(reopened.getParts().get(new PartName("/word/header.xml"))));
+	}
+
+	@Test
+	void addPartsLeavesOutAnUnhandledPartWithItsRelsAndSubtree() throws Exception {
+		WordprocessingMLPackage source = withHeaderAndImage(SOURCE_PNG);
+		Part sourceHeader = source.getParts().get(new PartName("/word/header1.xml"));
+		OtherPart other = new OtherPart(new PartName("/word/other.bin"));
+		sourceHeader.addTargetPart(other);
+		other.addTargetPart(new ImagePngPart(new PartName("/word/media/image2.png")));
+		WordprocessingMLPackage target = WordprocessingMLPackage.createPackage();
+		target.getMainDocumentPart().addTargetPart(CopyGeneric.cloneJaxbXmlPart((HeaderPart) sourceHeader));
+		TreeCopy treeCopy = new TreeCopy();
+		treeCopy.addParts(target, treeCopy.start(sourceHeader), new HashMap<>());
+
+		assertArrayEquals(SOURCE_PNG, imageOf(target.getParts().get(sourceHeader.getPartName())));
+		assertNull(target.getParts().get(new PartName("/word/other.bin")));
+		assertNull(target.getParts().get(new PartName("/word/media/image2.png")));
 	}
 
 	@Test
