@@ -14,6 +14,7 @@ import java.util.Set;
 import org.docx4j.XmlUtils;
 import org.docx4j.jaxb.Context;
 import org.docx4j.openpackaging.URIHelper;
+import org.docx4j.openpackaging.contenttype.ContentTypes;
 import org.docx4j.openpackaging.exceptions.Docx4JException;
 import org.docx4j.openpackaging.exceptions.InvalidFormatException;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
@@ -117,7 +118,7 @@ public class TreeCopy {
 				log.debug("add tree: " + r.getTarget());				
 				
 				// Get the part; if it has rels, recurse
-				Part nextSourcePart = (Part)rp.getPart(r);
+				Part nextSourcePart = rp.getPart(r);
 				
 				RelationshipsPart nextRP = nextSourcePart.getRelationshipsPart(false);
 				if (nextRP!=null) {
@@ -158,7 +159,7 @@ public class TreeCopy {
 			log.debug("Adding part: " + part.getPartName());
 			
 			if (part.getContentType().equals( 
-					"application/vnd.openxmlformats-package.relationships+xml") ) {
+					ContentTypes.RELATIONSHIPS_PART) ) {
 				
 				// The same rels part can occur more than once in the list,
 				// so clone it only once per part name
@@ -179,13 +180,13 @@ public class TreeCopy {
 					leftOut.add(part.getPartName());
 					continue;
 				}
-				if (partNameMap!=null && partNameMap.get(parentPartName)!=null) {
+				if (partNameMap.get(parentPartName)!=null) {
 					parentPartName = partNameMap.get(parentPartName);
 				}
 				// The rels' source part must already be in the target package, under its new name
 				// if it was renamed. So it must appear earlier in the additions, or exist in the
 				// target already.
-				org.docx4j.openpackaging.parts.Part parentPart = targetPkg.getParts().get(parentPartName);
+				Part parentPart = targetPkg.getParts().get(parentPartName);
 				parentPart.setRelationships(newRP);
 				newRP.setSourceP(parentPart);
 				continue;
@@ -256,10 +257,8 @@ public class TreeCopy {
 				newPartName = getNewPartName( existingName, ".", targetPkg.getParts().getParts() );
 				}
 				
-				if (partNameMap!=null) {
-					// Lets a later rels entry for this part find its parent under the new name.
-					partNameMap.put(currentPartName, newPartName); // we need this later 
-				}
+				// Lets a later rels entry for this part find its parent under the new name.
+				partNameMap.put(currentPartName, newPartName); // we need this later 
 
 				PartUtils.setPartName(newPart, newPartName );
 				
