@@ -101,10 +101,9 @@ public class StyleUtils {
 
 			log.debug("\n\n Table StylesTree  \n\n");
 
-			Node<StyleTree.AugmentedStyle> head1 = styleTree.getTableStylesTree().getRootElement();
 			// If we don't process the CHILDREN they won't be included! 
 			walk(styleHandler, 
-					head1,
+					styleTree.getTableStylesTree().getRootElement(),
 					false, 
 					blockRangeNumber,
 					thisDocxOriginalStyles,	thisDocxMappedStyles,
@@ -656,8 +655,7 @@ public class StyleUtils {
 			String existingStyle = XmlUtils.marshaltoString(existing, true, true);
 			String currentStyle = XmlUtils.marshaltoString(current, true, true);	
 			
-			boolean xmlResult = existingStyle.equals(currentStyle);
-			return xmlResult;
+			return existingStyle.equals(currentStyle);
 	
 		}
 	}
@@ -676,8 +674,7 @@ public class StyleUtils {
 			log.debug(existingPPr);
 			log.debug(currentPPr);
 			
-			boolean xmlResult = existingPPr.equals(currentPPr);
-			return xmlResult;		
+			return existingPPr.equals(currentPPr);
 		}
 	}
 
@@ -810,7 +807,7 @@ public class StyleUtils {
 		normal.setType("paragraph");
 		normal.setStyleId(id);
 		String name = generateUnique("Normal", blockRangeNumber, stylesByName );
-		org.docx4j.wml.Style.Name n = Context.getWmlObjectFactory().createStyleName();
+		Style.Name n = Context.getWmlObjectFactory().createStyleName();
 		n.setVal(name); 
 		normal.setName(n);
 		normal.setDefault(Boolean.TRUE);
