@@ -377,9 +377,9 @@ public class StyleUtils {
 		}
 
 		
-		// existing is matched by name, and existing2 by ID; the branches below depend on the two
+		// existing is matched by name, and existingById by ID; the branches below depend on the two
 		// differing.
-		Style existing2 = toStylesMapByID.get(s.getStyleId() );
+		Style existingById = toStylesMapByID.get(s.getStyleId() );
 
 		boolean mustRenameAsWell = false;
 		boolean claytonsMap = false;
@@ -426,7 +426,7 @@ public class StyleUtils {
 				log.debug(" .. not previously encountered, so retain (without renaming)");
 				// The name is new but the ID is taken by a differently named target style. Control
 				// falls through to renameRetain.
-				if (existing2==null) {
+				if (existingById==null) {
 					// retain.
 					walk(styleHandler, 
 							data, 
@@ -442,7 +442,7 @@ public class StyleUtils {
 										
 				} else {
 					log.debug( "detected id collision for id {} used in existing style named {}", 
-							s.getStyleId(), existing2.getName().getVal() );
+							s.getStyleId(), existingById.getName().getVal() );
 				}
 				
 			} else if ( existing == null
@@ -458,7 +458,7 @@ public class StyleUtils {
 					
 					// The same target style matches by both name and ID, so it is already in place
 					// unchanged.
-					if (existing == existing2) {
+					if (existing == existingById) {
 						// no need to do anything more
 						walk(styleHandler, 
 								data, 
@@ -476,7 +476,7 @@ public class StyleUtils {
 					// style's ID, and that ID is reserved in thisDocxMappedStyles so generateId
 					// never hands it out. The definition is later dropped because its name is
 					// already in the target.
-					if ( existing2 == null) {
+					if ( existingById == null) {
 						// We will put this one under old ID
 						thisDocxMappedStyles.put(existing.getStyleId(), s);
 						
@@ -490,7 +490,7 @@ public class StyleUtils {
 						log.debug(" table normal special case");
 					} else {
 						log.debug( "detected id collision for id {} used in existing style named {}", 
-								s.getStyleId(), existing2.getName().getVal() );	
+								s.getStyleId(), existingById.getName().getVal() );	
 					}
 					
 				} else {
