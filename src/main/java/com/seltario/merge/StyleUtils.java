@@ -32,7 +32,7 @@ public class StyleUtils {
 	// Styles already in the target
 	Map<String,Style> toStylesMapByID = new HashMap<String,Style>();
 	/**
-	 * Collisions are detected against these two maps. The shown code adds entries only in the
+	 * Collisions are detected against these two maps. This class adds entries only in the
 	 * transfer step below, so styles already in the target must be put in both maps before this
 	 * runs.
 	 */
@@ -55,7 +55,7 @@ public class StyleUtils {
 
 	/**
 	 * Rewrites IDs, names and references in fromStyles in place, then appends the styles whose
-	 * names are new to toStyles. Returns the old-to-new ID map for content; Clayton entries are
+	 * names are new to toStyles. Returns the old-to-new ID map for content; Claytons entries are
 	 * not included. A null handler means USE_EARLIER.
 	 */
 	protected Map<String, String> identifyStylesToRenameRetain(
@@ -88,7 +88,7 @@ public class StyleUtils {
 
 		// old ID -> new ID
 		Map<String, String> thisDocxStyleIdMap = new HashMap<String, String>();
-		// Clayton entries rename only the style definition and are never returned. When a retained
+		// Claytons entries rename only the style definition and are never returned. When a retained
 		// descendant collides by name under USE_EARLIER, the content is pointed at the existing
 		// style through thisDocxStyleIdMap, while the definition is moved to a fresh ID so it
 		// cannot clash.
@@ -274,14 +274,14 @@ public class StyleUtils {
 
 
 	/**
-	 * Clayton is tried first, so when an ID appears in both maps the style definition takes the
+	 * Claytons is tried first, so when an ID appears in both maps the style definition takes the
 	 * fresh ID. Content still follows the returned map.
 	 */
 	private String getMappingForID(String idIn,	Map<String, String> thisDocxStyleIdMap, Map<String, String> thisDocxClaytonsStyleIdMap) {
 		/*
-			A style ID may be mapped by Clayton, as well as being renamed for RENAME_RETAIN.	
+			A style ID may be mapped by Claytons, as well as being renamed for RENAME_RETAIN.	
 			
-			This method attempts Clayton first.
+			This method attempts Claytons first.
 		 */
 		String newId = thisDocxClaytonsStyleIdMap.get(idIn);
 		if (newId==null) {
@@ -543,7 +543,7 @@ public class StyleUtils {
 		log.debug(".. retaining " + s.getStyleId() + " to " + newId);		
 		
 		// To keep track of what we're doing
-		// newStyleName, style		
+		// new ID, style		
 		thisDocxMappedStyles.put(newId, s);
 		
         if ( doNotMap ) {

@@ -140,7 +140,7 @@ public class TreeCopy {
 	 * be the same in 2 different files... which is only 
 	 * fair!
 	 * 
-	 * Here is where be handle that, if it arises.
+	 * Here is where we handle that, if it arises.
 	 *  Map<PartName, PartName> partNameMap - first value is the original part name, the second one is the new one
 	 */
 	public void addParts(WordprocessingMLPackage targetPkg, List<Part> additions, Map<PartName, PartName> partNameMap ) throws Docx4JException, JAXBException {
